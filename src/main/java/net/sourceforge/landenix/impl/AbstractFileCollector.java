@@ -104,6 +104,10 @@ public abstract class AbstractFileCollector extends AbstractCollector {
     @Override
     protected void closeOpenResources() {
         _log.info("Closing open resources");
+        // After a failed initialization there is no queue, no worker and no open file.
+        if (!_ready) {
+            return;
+        }
         _log.info("Collection queue size: " + _fileEntries.size());
         // Wait for the workers to empty the queue before stopping them. Entries still queued after
         // _keepRunning is cleared would never be written.
@@ -118,9 +122,16 @@ public abstract class AbstractFileCollector extends AbstractCollector {
             }
         }
 
-        // Workers see this only after their current poll returns, so they can run for up to
-        // _timeOut ms longer.
+        // Workers see this only after their current poll returns, so wait up to _timeOut ms for
+        // them to end: an entry just taken off the queue is written before the footers.
         _keepRunning = false;
+        for (FileEntryProcessor fileEntryProcessor : _fileEntryProcessors) {
+            try {
+                fileEntryProcessor.join();
+            } catch (InterruptedException e) {
+                // do nothing;
+            }
+        }
 
         _log.info("Closing open files");
         _log.info("Files open: " + _openFiles.size());
