@@ -1,0 +1,7 @@
+package net.sourceforge.landenix;
+
+/**
+ * The unit of work a caller supplies.
+ */
+public interface Task {
+}
