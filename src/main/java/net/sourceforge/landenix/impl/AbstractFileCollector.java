@@ -7,11 +7,11 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import net.sourceforge.landenix.Average;
@@ -23,7 +23,7 @@ import net.sourceforge.landenix.TaskExecutionContext;
  * a bounded queue to background worker threads. Averages are written on the caller's thread.
  */
 public abstract class AbstractFileCollector extends AbstractCollector {
-    protected final Map<String,OpenFile> _openFiles = new HashMap<String,OpenFile>();
+    protected final Map<String,OpenFile> _openFiles = new ConcurrentHashMap<String,OpenFile>();
 
     protected File _parent;
     protected String _collectionDirectory;
@@ -41,7 +41,7 @@ public abstract class AbstractFileCollector extends AbstractCollector {
     private int _numThreads = 5;
     private List<FileEntryProcessor> _fileEntryProcessors;
     private long _timeOut = 500;
-    private boolean _keepRunning = true;
+    private volatile boolean _keepRunning = true;
     private boolean _ready = true;
 
     public void setNumThreads(int _numThreads) {
@@ -117,7 +117,8 @@ public abstract class AbstractFileCollector extends AbstractCollector {
                 try {
                     Thread.sleep(250);
                 } catch (InterruptedException e) {
-                    // do nothing;
+                    // An interrupt cancels the wait; entries still queued may be left unwritten.
+                    break;
                 }
             }
         }
@@ -301,8 +302,13 @@ public abstract class AbstractFileCollector extends AbstractCollector {
 
                     // The header is written before the writer is placed in the map, so entries for
                     // this file always follow it.
-                    addHeader(bw, classifier, headerParams);
-                    bw.flush();
+                    try {
+                        addHeader(bw, classifier, headerParams);
+                        bw.flush();
+                    } catch (IOException | RuntimeException e) {
+                        bw.close();
+                        throw e;
+                    }
                     
                     _openFiles.put(name, openFile);
                 }
