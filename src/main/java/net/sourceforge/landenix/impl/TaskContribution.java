@@ -26,14 +26,6 @@ public class TaskContribution {
     public TaskContribution() {
     }
 
-    public Task getTask() {
-        return _task;
-    }
-
-    public TaskConfiguration getTaskConfiguration() {
-        return _taskConfiguration;
-    }
-
     public void addApplicablePhase(String phase) {
         _applicablePhases.add(phase);
     }
