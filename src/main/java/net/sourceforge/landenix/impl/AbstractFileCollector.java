@@ -44,40 +44,40 @@ public abstract class AbstractFileCollector extends AbstractCollector {
     private volatile boolean _keepRunning = true;
     private boolean _ready = true;
 
-    public void setNumThreads(int _numThreads) {
-        this._numThreads = _numThreads;
+    public void setNumThreads(int numThreads) {
+        _numThreads = numThreads;
     }
 
-    public void setTimeOut(long _timeOut) {
-        this._timeOut = _timeOut;
+    public void setTimeOut(long timeOut) {
+        _timeOut = timeOut;
     }
 
-    public void setQueueCapacity(int i) {
-        _queueCapacity = i;
+    public void setQueueCapacity(int queueCapacity) {
+        _queueCapacity = queueCapacity;
     }
 
-    public void setAverageFooter(String _averageFooter) {
-        this._averageFooter = _averageFooter;
+    public void setAverageFooter(String averageFooter) {
+        _averageFooter = averageFooter;
     }
 
-    public void setExecutionFooter(String _executionFooter) {
-        this._executionFooter = _executionFooter;
+    public void setExecutionFooter(String executionFooter) {
+        _executionFooter = executionFooter;
     }
 
-    public void setAverageHeader(String _averageHeader) {
-        this._averageHeader = _averageHeader;
+    public void setAverageHeader(String averageHeader) {
+        _averageHeader = averageHeader;
     }
 
-    public void setExecutionHeader(String _executionHeader) {
-        this._executionHeader = _executionHeader;
+    public void setExecutionHeader(String executionHeader) {
+        _executionHeader = executionHeader;
     }
 
-    public void setExtension(String _extension) {
-        this._extension = _extension;
+    public void setExtension(String extension) {
+        _extension = extension;
     }
 
-    public void setAverageFilenamePrefix(String _averageFilenamePrefix) {
-        this._averageFilenamePrefix = _averageFilenamePrefix;
+    public void setAverageFilenamePrefix(String averageFilenamePrefix) {
+        _averageFilenamePrefix = averageFilenamePrefix;
     }
 
     public void initializeService() throws Exception {
